@@ -209,8 +209,7 @@ public class Asteroids extends MIDlet implements Runnable {
 		public HiScoresForm(String[] names, int[] scores, boolean entry) {
 			super(UiStrings.hiScoresTitle);
 			entryMode = entry;
-			// The limit of 3 matches NAME_LENGTH, the bytes stored per name.
-			nameField = new TextField(UiStrings.newHighScoreLabel, "", 3, TextField.ANY);
+			nameField = new TextField(UiStrings.newHighScoreLabel, "", SplashCanvas.NAME_LENGTH, TextField.ANY);
 			StringItem si = new StringItem("","");
 			StringBuffer hs = new StringBuffer();
 			for (int i = 0; i < scores.length; i++) {
@@ -235,8 +234,8 @@ public class Asteroids extends MIDlet implements Runnable {
 				if(entryMode) {
 					// Blanks the positions past the previous name length before the new text is
 					// copied over the start of the buffer.
-					if (splash.nameLength < 3) {
-						for (int i = splash.nameLength; i < 3; i++)
+					if (splash.nameLength < SplashCanvas.NAME_LENGTH) {
+						for (int i = splash.nameLength; i < SplashCanvas.NAME_LENGTH; i++)
 							splash.nameBuffer[i] = ' ';
 					}
 					nameField.getChars(splash.nameBuffer);
@@ -290,9 +289,8 @@ public class Asteroids extends MIDlet implements Runnable {
 		
 		public void commandAction(Command c, Displayable d) {
 			if (c==backCommand) {
-				// 2 is stateGame.
 				if (game.gameInProgress)
-					state=2;
+					state=stateGame;
 				else
 					state=stateSplash;
 			} else if (c==selectCommand) {
