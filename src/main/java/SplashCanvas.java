@@ -274,7 +274,6 @@ public class SplashCanvas extends Canvas {
 		byte[] name;
 		int offset = 0;
 		int value = 0;
-		int idx = 0;
 		for (int i = 0; i < RANK_COUNT; i++) {
 			name = "             ".getBytes();
 			if (i==0)
@@ -300,7 +299,7 @@ public class SplashCanvas extends Canvas {
 			System.arraycopy(name, 0, scoreRecords, offset, NAME_LENGTH);
 			// Rank 0 gets 3000 and rank 9 gets 3000 - 9*235 = 885.
 			value = 3000-i*235;
-			writeScore(idx++, value);
+			writeScore(i, value);
 			offset += 10;
 		}
 	}
@@ -326,7 +325,7 @@ public class SplashCanvas extends Canvas {
 		int end = SCORE_DIGITS;
 		int ret = 0;
 		while (end-- > 0) {
-			ret = ret * 10 + ((int) scoreRecords[idx++] - 48);
+			ret = ret * 10 + (scoreRecords[idx++] - 48);
 		}
 		return ret;
 	}
@@ -341,8 +340,7 @@ public class SplashCanvas extends Canvas {
 			System.arraycopy(scoreRecords, idx, scoreRecords, idx + 10, (MAX_RECORDS - rank) * 10 - 10);
 		}
 		// Space padding fills all 3 name bytes for a shorter name; longer names are cut to 3.
-		System.arraycopy((String.valueOf((String) name) + "           ")
-				.getBytes(), 0, scoreRecords, idx, NAME_LENGTH);
+		System.arraycopy((name + "           ").getBytes(), 0, scoreRecords, idx, NAME_LENGTH);
 		writeScore(rank, score);
 		saveScores();
 	}
