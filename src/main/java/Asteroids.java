@@ -94,13 +94,13 @@ public class Asteroids extends MIDlet implements Runnable {
 				(new HiScoresForm(names, scores, false)).show();
 				break;
 			case stateHiScoreEntry:
-				String[] names2 = new String[SplashCanvas.RANK_COUNT];
-				int[] scores2 = new int[SplashCanvas.RANK_COUNT];
+				String[] entryNames = new String[SplashCanvas.RANK_COUNT];
+				int[] entryScores = new int[SplashCanvas.RANK_COUNT];
 				for (int i = 0; i < SplashCanvas.RANK_COUNT; i++) {
-					names2[i] = new String(splash.scoreRecords,i*10,SplashCanvas.NAME_LENGTH);
-					scores2[i] = splash.readScore(i);
+					entryNames[i] = new String(splash.scoreRecords,i*10,SplashCanvas.NAME_LENGTH);
+					entryScores[i] = splash.readScore(i);
 				}
-				(new HiScoresForm(names2, scores2, true)).show();
+				(new HiScoresForm(entryNames, entryScores, true)).show();
 				break;
 			}
 			// Collect between screens so the previous form or menu can be freed before the next
@@ -210,20 +210,20 @@ public class Asteroids extends MIDlet implements Runnable {
 			super(UiStrings.hiScoresTitle);
 			entryMode = entry;
 			nameField = new TextField(UiStrings.newHighScoreLabel, "", SplashCanvas.NAME_LENGTH, TextField.ANY);
-			StringItem si = new StringItem("","");
-			StringBuffer hs = new StringBuffer();
+			StringItem scoreItem = new StringItem("","");
+			StringBuffer scoreText = new StringBuffer();
 			for (int i = 0; i < scores.length; i++) {
-				hs.append((i + 1) + ".  " + names[i] + "  " + scores[i] + "\n");
+				scoreText.append((i + 1) + ".  " + names[i] + "  " + scores[i] + "\n");
 			}
-			si.setText(hs.toString());
+			scoreItem.setText(scoreText.toString());
 			if(entryMode) {
 				append(nameField);
-				hs.append("\n");
+				scoreText.append("\n");
 				addCommand(doneCommand);
 			} else {
 				addCommand(backCommand);
 			}
-			append(si);
+			append(scoreItem);
 			setCommandListener(this);
 		}
 		
@@ -239,15 +239,15 @@ public class Asteroids extends MIDlet implements Runnable {
 							splash.nameBuffer[i] = ' ';
 					}
 					nameField.getChars(splash.nameBuffer);
-					// nameLength must be set before drawNameEntry, which reads only the first
+					// nameLength must be set before insertNewScore, which reads only the first
 					// nameLength chars. An empty field gives an empty name, stored as three
 					// spaces.
 					splash.nameLength = nameField.size();
-					// The state change ends show(); drawNameEntry then inserts and saves the
+					// The state change ends show(); insertNewScore then inserts and saves the
 					// score.
 					state = stateSplash;
 					splash.phase = splash.phaseTitle;
-					splash.drawNameEntry();
+					splash.insertNewScore();
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public class SplashCanvas extends Canvas {
 
 	// timing (ms)
 	public final int publisherDelayMs = 2000;
-	public final int titleDelayMs = 4000;
+	public final int licensorDelayMs = 4000;
 	public final int waitDelayMs = 4000;
 	public long phaseStartTime;
 
@@ -122,7 +122,7 @@ public class SplashCanvas extends Canvas {
 					loadScores();
 				}
 			} else if (phase==phaseLicensor) {
-				if (System.currentTimeMillis() - phaseStartTime > titleDelayMs) {
+				if (System.currentTimeMillis() - phaseStartTime > licensorDelayMs) {
 					phaseStartTime = System.currentTimeMillis();
 					phase = phaseDelay;
 				}
@@ -262,7 +262,7 @@ public class SplashCanvas extends Canvas {
 	 * Inserts the current game's score at game.newScoreRank under the first nameLength chars of
 	 * nameBuffer, then saves.
 	 */
-	public void drawNameEntry() {
+	public void insertNewScore() {
 		String curName = new String(nameBuffer, 0, nameLength);
 		insertScore(Asteroids.game.newScoreRank, Asteroids.game.score, curName);
 	}
